@@ -47,10 +47,13 @@ class DoctorProfileTest {
 
     private fun stored() = LocalStore(app).profile.flow.value
 
-    /** Runs the main looper 100 ms of its time a step until [done] holds; the server calls run meanwhile. */
+    /**
+     * Runs the main looper 10 ms of its time a step until [done] holds. Its clock runs slower than the
+     * real one, so a server call in flight lands before a 600 ms debounce fires.
+     */
     private fun waitUntil(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             Thread.sleep(5)
         }
