@@ -1,3 +1,4 @@
+// A stand-in for the profile server, which can't be had here; the tests serve it on localhost.
 package stubs
 
 import com.google.gson.Gson
@@ -12,9 +13,9 @@ import java.net.InetSocketAddress
 import java.util.UUID
 
 /**
- * A stand-in for the profile server, which can't be had here: one doctor held in memory, served on
- * localhost with the JDK's [HttpServer], JSON as Gson writes the domain classes. Tests set
- * [profile], [verification] and [catalogue] and read what the app pushed.
+ * The profile server's routes on the JDK's [HttpServer], one doctor held in memory, JSON as Gson
+ * writes the domain classes. Tests set [profile], [verification] and [catalogue] and read what the
+ * app pushed.
  */
 class ProfileServer(port: Int) {
     private val gson = Gson()

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -44,6 +45,13 @@ class DoctorProfileTest {
 
     /** Starts the app while the server's routes are held, so its sign-in sync is in flight during [during]. */
     private fun startMidSync(during: (DoctorProfileViewModel) -> Unit) = synchronized(server) { start().also(during) }
+
+    /** Starts the app once its sign-in sync adopted [remote], the doctor's verification being [status]. */
+    private fun startSynced(status: VerificationStatus): DoctorProfileViewModel {
+        server.profile = remote
+        server.verification = Verification(status)
+        return start().also { viewModel -> waitUntil { viewModel.profile.value == remote } }
+    }
 
     private fun stored() = LocalStore(app).profile.flow.value
 
@@ -89,7 +97,7 @@ class DoctorProfileTest {
         val edited = remote.copy(designation = "Consultant", institute = "DMC")
         assertEquals(edited, stored())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertEquals(null, server.profile)
+        assertNull(server.profile)
         waitUntil { server.profile == edited.copy(chambers = emptyList(), activeChamberId = "") }
     }
 
@@ -113,10 +121,7 @@ class DoctorProfileTest {
 
     @Test
     fun aVerifiedDoctorsIdentityChangeWaitsForConfirmation() {
-        server.profile = remote
-        server.verification = Verification(VerificationStatus.Verified)
-        val viewModel = start()
-        waitUntil { viewModel.profile.value == remote }
+        val viewModel = startSynced(VerificationStatus.Verified)
         viewModel.setName("Dr. Karim")
         viewModel.setDegrees("FCPS")
         assertTrue(viewModel.identityChangePending.value)
@@ -144,10 +149,7 @@ class DoctorProfileTest {
 
     @Test
     fun anIdentityChangeWhileUnderReviewIsRefusedAndRestored() {
-        server.profile = remote
-        server.verification = Verification(VerificationStatus.Pending)
-        val viewModel = start()
-        waitUntil { viewModel.profile.value == remote }
+        val viewModel = startSynced(VerificationStatus.Pending)
         viewModel.setName("Dr. Karim")
         waitUntil { toasts.isNotEmpty() }
         assertEquals(listOf("Your BMDC is under review — name and BMDC can't change until it's decided"), toasts)
