@@ -167,11 +167,16 @@ class DoctorProfileTest {
         val created = viewModel.profile.value.chambers.single()
         assertEquals(created.id, viewModel.profile.value.activeChamberId)
         assertEquals(800, created.visitFee)
-        viewModel.addChamber()
+        // The server already holds the added chamber's id, so it gives the chamber its own.
+        synchronized(server) {
+            viewModel.addChamber()
+            server.profile = server.profile?.let { it.copy(chambers = it.chambers + viewModel.profile.value.chambers.last()) }
+        }
+        waitUntil { viewModel.profile.value.chambers.last() == server.profile?.chambers?.last() }
         val added = viewModel.profile.value.chambers.last()
         assertEquals(added.id, viewModel.profile.value.activeChamberId)
         viewModel.selectChamber(created.id)
-        waitUntil { server.profile?.chambers == listOf(created, added) && server.profile?.activeChamberId == created.id }
+        waitUntil { server.profile?.activeChamberId == created.id }
         assertEquals(created.id, stored().activeChamberId)
     }
 

@@ -71,7 +71,7 @@ class DoctorProfileViewModel(
 
     internal var verified = false
 
-    /** The last non-blank Name/BMDC typed. */
+    /** The last non-blank Name/BMDC typed; [reset] clears them. */
     private var keptName = ""
     private var keptBmdc = ""
 
@@ -344,7 +344,7 @@ class DoctorProfileViewModel(
         val chamber = Chamber(id = UUID.randomUUID().toString())
         edit { p -> p.copy(chambers = p.chambers + chamber, activeChamberId = chamber.id) }
         viewModelScope.launch {
-            if (repository.pushChamberCreated(chamber) == null) notifySyncFailure()
+            createAndAdoptChamber(chamber)
         }
     }
 
@@ -390,6 +390,8 @@ class DoctorProfileViewModel(
         val cleared = DoctorProfile.EMPTY
         _profile.value = cleared
         _identityChangePending.value = false
+        keptName = ""
+        keptBmdc = ""
         viewModelScope.launch {
             repository.update(savable(cleared))
             _toast.send("Fields cleared")
